@@ -1,0 +1,31 @@
+package license;
+
+import br.com.raldato.app.license.LicensePlugin;
+
+/**
+ * Runs a LicensePlugin task chosen by index: 0 runs runResume, any other value runs runLoad.
+ */
+public final class LicensePluginRunnable implements Runnable {
+    public final int taskIndex;
+    public final LicensePlugin plugin;
+
+    public LicensePluginRunnable(LicensePlugin licensePlugin, int taskIndex) {
+        this.taskIndex = taskIndex;
+        this.plugin = licensePlugin;
+    }
+
+    @Override
+    public final void run() {
+        int index = this.taskIndex;
+        LicensePlugin licensePlugin = this.plugin;
+        switch (index) {
+            case 0:
+                LicensePlugin.runResume(licensePlugin);
+                return;
+            // Any index other than 0.
+            default:
+                LicensePlugin.runLoad(licensePlugin);
+                return;
+        }
+    }
+}
