@@ -2,14 +2,14 @@ package c;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class c_2 implements p_2 {
+public final class c_2 implements LifecycleEventObserver {
 
     public final androidx.activity.p_2 b;
     public final String c;
@@ -24,13 +24,13 @@ public final class c_2 implements p_2 {
     }
 
     @Override
-    public final void a(r_2 source, l_2 event) {
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         androidx.activity.p_2 registry = b;
         String key = c;
         // On ON_START the callback is registered first. Then a result waiting in f is delivered,
         // then a stored a_2 from bundle g, converted through contract.B. Each is removed as it is
         // delivered, so it reaches the callback only once.
-        if (l_2.ON_START.equals(event)) {
+        if (Lifecycle.Event.ON_START.equals(event)) {
             Map callbacks = registry.e;
             Bundle bundle = registry.g;
             b_2 callback = d;
@@ -52,9 +52,9 @@ public final class c_2 implements p_2 {
         }
         // ON_STOP only unregisters the callback, so results that arrive while stopped stay in f or
         // g until the next ON_START. ON_DESTROY hands the key to registry.e.
-        if (l_2.ON_STOP.equals(event)) {
+        if (Lifecycle.Event.ON_STOP.equals(event)) {
             registry.e.remove(key);
-        } else if (l_2.ON_DESTROY.equals(event)) {
+        } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
             registry.e(key);
         }
     }

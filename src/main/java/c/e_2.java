@@ -1,17 +1,17 @@
 package c;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 
 /**
- * Holds a {@link t_2} together with an associated list.
+ * Holds a {@link Lifecycle} together with an associated list.
  */
 public final class e_2 {
-    public final t_2 a;
+    public final Lifecycle a;
     public final ArrayList b;
 
-    public e_2(t_2 lifecycle) {
+    public e_2(Lifecycle lifecycle) {
         this.a = lifecycle;
         // Every instance starts with its own empty list.
         this.b = new ArrayList<>();

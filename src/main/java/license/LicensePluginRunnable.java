@@ -3,7 +3,7 @@ package license;
 import br.com.raldato.app.license.LicensePlugin;
 
 /**
- * Runs a LicensePlugin task chosen by index: 0 runs runResume, any other value runs runLoad.
+ * Runs a LicensePlugin task chosen by index: 0 runs runOnResume, any other value runs runOnLoad.
  */
 public final class LicensePluginRunnable implements Runnable {
     public final int taskIndex;
@@ -20,11 +20,11 @@ public final class LicensePluginRunnable implements Runnable {
         LicensePlugin licensePlugin = this.plugin;
         switch (index) {
             case 0:
-                LicensePlugin.runResume(licensePlugin);
+                LicensePlugin.runOnResume(licensePlugin);
                 return;
             // Any index other than 0.
             default:
-                LicensePlugin.runLoad(licensePlugin);
+                LicensePlugin.runOnLoad(licensePlugin);
                 return;
         }
     }

@@ -2,7 +2,7 @@ package license;
 
 import br.com.raldato.app.license.LicensePlugin;
 
-import com.getcapacitor.g0_2;
+import com.getcapacitor.PluginCall;
 
 /**
  * Runs a LicensePlugin handler chosen by index, passing the plugin call along: 0 renew, 1
@@ -10,17 +10,17 @@ import com.getcapacitor.g0_2;
  */
 public final class PluginCallTask implements Runnable {
     public final int taskIndex;
-    public final g0_2 call;
+    public final PluginCall call;
     public final LicensePlugin plugin;
 
-    public PluginCallTask(LicensePlugin licensePlugin, g0_2 call) {
+    public PluginCallTask(LicensePlugin licensePlugin, PluginCall call) {
         // Index 3 falls to the default branch, so this constructor runs runGetStatus.
         this.taskIndex = 3;
         this.call = call;
         this.plugin = licensePlugin;
     }
 
-    public PluginCallTask(LicensePlugin licensePlugin, g0_2 call, int taskIndex) {
+    public PluginCallTask(LicensePlugin licensePlugin, PluginCall call, int taskIndex) {
         this.taskIndex = taskIndex;
         this.plugin = licensePlugin;
         this.call = call;
@@ -29,7 +29,7 @@ public final class PluginCallTask implements Runnable {
     @Override
     public final void run() {
         int index = this.taskIndex;
-        g0_2 call = this.call;
+        PluginCall call = this.call;
         LicensePlugin licensePlugin = this.plugin;
         switch (index) {
             case 0:

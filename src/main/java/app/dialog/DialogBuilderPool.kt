@@ -9,8 +9,6 @@ import android.view.View
 import android.widget.ListAdapter
 import android.widget.ListView
 
-import androidx.appcompat.app.AlertController.RecycleListView
-
 import java.io.Serializable
 
 /**
@@ -117,7 +115,7 @@ open class DialogBuilderPool {
 
         var adapter: Any? = null
         if (params.g != null) {
-            val listView: RecycleListView = params.b.inflate(controller.r, null) as RecycleListView
+            val listView: ListView = params.b.inflate(controller.r, null) as ListView
             // params.i selects both the row layout and single-choice mode below.
             val layout: Int = if (params.i) controller.s else controller.t
             adapter = params.g

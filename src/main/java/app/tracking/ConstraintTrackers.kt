@@ -8,25 +8,30 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceResponse
 
-import com.getcapacitor.f_2
-
-import d1.w_2
-
-import i1.m_2
-import i1.o_2
-
-import j1.d
+import androidx.work.Logger
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.NetworkRequestConstraintController
+import androidx.work.impl.constraints.controllers.BatteryChargingController
+import androidx.work.impl.constraints.controllers.BatteryNotLowController
+import androidx.work.impl.constraints.controllers.ConstraintController
+import androidx.work.impl.constraints.controllers.NetworkConnectedController
+import androidx.work.impl.constraints.controllers.NetworkMeteredController
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController
+import androidx.work.impl.constraints.controllers.StorageNotLowController
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.model.WorkSpec
 
 import java.io.InputStream
 import java.util.ArrayList
 
-import k1.e_2
-
-import l2.i_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 
 import o3.i0_2
-import o3.n_2
 
+import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.engine.SystemWebViewEngine
 
 /**
@@ -37,42 +42,40 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
      * Tracker order is fixed here. The connectivity entry exists only on API 28 and later; older
      * versions supply null in its place.
      */
-    constructor(trackers: f_2) : this(
-        i_2.M(
-            arrayOf<j1.e_2?>(
-                d(trackers.b as e_2, 0),
-                d(trackers.c as k1.a_2),
-                d(trackers.e as e_2, 4),
-                d(trackers.d as e_2, 2),
-                d(trackers.d as e_2, 3),
-                j1.g_2(trackers.d as e_2),
-                j1.f_2(trackers.d as e_2),
+    constructor(trackers: Trackers) : this(
+        ArrayList(listOfNotNull(
+                BatteryChargingController(trackers.batteryChargingTracker),
+                BatteryNotLowController(trackers.batteryNotLowTracker),
+                StorageNotLowController(trackers.storageNotLowTracker),
+                NetworkConnectedController(trackers.networkStateTracker),
+                NetworkUnmeteredController(trackers.networkStateTracker),
+                NetworkNotRoamingController(trackers.networkStateTracker),
+                NetworkMeteredController(trackers.networkStateTracker),
                 if (Build.VERSION.SDK_INT >= 28) {
-                    i1.g_2((trackers.a as Context).getSystemService("connectivity") as ConnectivityManager)
+                    NetworkRequestConstraintController(trackers.context.getSystemService("connectivity") as ConnectivityManager)
                 } else {
                     null
                 },
-            )
-        )
+        ))
     )
 
     /**
      * Check all constraints and collect unmet ones.
      */
-    fun meetsConstraints(o: m1.o_2): Boolean {
+    fun meetsConstraints(o: WorkSpec): Boolean {
         // Every tracker is checked rather than stopping at the first failure, so the log names all
         // blocking trackers.
-        val unmetConstraints = ArrayList<j1.e_2>()
+        val unmetConstraints = ArrayList<ConstraintController>()
 
         trackers.forEach {
-            if ((it as j1.e_2).b(o)) {
+            if ((it as ConstraintController).isCurrentlyConstrained(o)) {
                 unmetConstraints.add(it)
             }
         }
 
         if (unmetConstraints.isNotEmpty()) {
-            w_2.e().a(o_2.a,
-                "Work " + o.a + " constrained by " +
+            Logger.get().debug(Logger.tagWithPrefix("WorkConstraintsTracker"),
+                "Work " + o.id + " constrained by " +
                     unmetConstraints.joinToString { tracker ->
                         tracker.javaClass.simpleName
                     })
@@ -116,7 +119,7 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
                 val pluginManager: i0_2? = assetHandler.a.h
                 if (pluginManager != null) {
                     val pluginPathHandlers = ArrayList<Any?>()
-                    for (plugin in pluginManager.a.values as Collection<n_2?>) {
+                    for (plugin in pluginManager.a.values as Collection<CordovaPlugin?>) {
                         plugin?.getPathHandler()
                     }
                     val iterator = pluginPathHandlers.iterator()
@@ -131,7 +134,7 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
                 if (path.isEmpty()) {
                     path = "index.html"
                 }
-                val stream: InputStream = engine.a.context.assets.open("www/$path", 2)
+                val stream: InputStream = engine.view.context.assets.open("www/$path", 2)
                 // Paths without an extension stay text/html. .js, .mjs and .wasm get fixed types;
                 // others use MimeTypeMap, which may return null.
                 var mimeType: String? = "text/html"
@@ -148,7 +151,7 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
                 handlerResponse = WebResourceResponse(mimeType, null, stream)
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e("SystemWebViewClient", e.message)
+                Log.e("SystemWebViewClient", e.message ?: "")
             }
             if (handlerResponse != null) {
                 return handlerResponse
@@ -159,16 +162,14 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
     }
 
     /**
-     * Only trackers whose c(spec) is true contribute, each built from spec.j.
+     * Only controllers whose hasConstraint(spec) is true contribute, each tracking spec.constraints.
      */
-    fun buildController(spec: m1.o_2): j3.f_2 {
-        return j3.f_2(
-            m_2(
-                0,
-                trackers.filter { (it as j1.e_2).c(spec) }
-                    .map { (it as j1.e_2).a(spec.j) }
-                    .toTypedArray()
-            )
-        )
+    fun buildController(spec: WorkSpec): Flow<ConstraintsState> {
+        // The first state that is not met wins; repeats of the same state are dropped.
+        return combine(
+                trackers.filter { (it as ConstraintController).hasConstraint(spec) }
+                    .map { (it as ConstraintController).track(spec.constraints) }
+        ) { states -> states.firstOrNull { it != ConstraintsState.ConstraintsMet } ?: ConstraintsState.ConstraintsMet }
+            .distinctUntilChanged()
     }
 }

@@ -5,43 +5,41 @@ import android.content.SharedPreferences;
 
 import androidx.emoji2.text.n_2;
 
+import backend.DeviceInfo;
+import backend.LicenseCache;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import common.LazyValue;
+import common.ValuePair;
 
 import d1.d0_2;
 
-import e1.o_2;
+import functions.IndexedLambda;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k2.c_2;
-import k2.d;
-import k2.g_2;
-
 import license.ActionResult;
 import license.Evaluation;
-import license.LicenseCache;
 import license.LicenseManager;
 import license.LicensePayload;
 import license.LicensePluginRunnable;
 import license.LicenseState;
 import license.PluginCallTask;
 
-import m1.DeviceInfo;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import y1.b_2;
 
 /**
  * Ponte Capacitor ↔ LicenseManager (nativo). As chamadas rodam fora da thread principal
  * e os resultados retornam na call.
  */
-@b_2(name = "ValoreLicense")
+@CapacitorPlugin(name = "ValoreLicense")
 public final class LicensePlugin extends Plugin {
 
     /**
@@ -51,10 +49,10 @@ public final class LicensePlugin extends Plugin {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     // Fila separada para o status: não espera atrás do renew/activate.
     private final ExecutorService statusExecutor = Executors.newSingleThreadExecutor();
-    private final c_2 managerLazy = new g_2(new o_2(4, this));
+    private final LazyValue managerLazy = new LazyValue(new IndexedLambda(4, this));
 
     private LicenseManager getManager() {
-        LicenseManager manager = (LicenseManager) ((g_2) managerLazy).a();
+        LicenseManager manager = (LicenseManager) managerLazy.get();
         return manager;
     }
 
@@ -138,10 +136,10 @@ public final class LicensePlugin extends Plugin {
         try {
             LicenseManager manager = getManager();
             SharedPreferences sp = manager.prefs;
-            d pairLoadEvaluation = manager.loadEvaluation();
-            Evaluation evaluation = (Evaluation) pairLoadEvaluation.b;
-            LicensePayload p = (LicensePayload) pairLoadEvaluation.c;
-            JSONObject put = new JSONObject().put("state", evaluation.state.code).put("readOnly", evaluation.state.terminal).put("customerName", p != null ? p.customerName : "");
+            ValuePair pairLoadEvaluation = manager.loadEvaluation();
+            Evaluation evaluation = (Evaluation) pairLoadEvaluation.first;
+            LicensePayload p = (LicensePayload) pairLoadEvaluation.second;
+            JSONObject put = new JSONObject().put("state", evaluation.state.label).put("readOnly", evaluation.state.terminal).put("customerName", p != null ? p.customerName : "");
             String str = "";
             if (p != null) {
                 str = p.keyHint;
@@ -227,7 +225,7 @@ public final class LicensePlugin extends Plugin {
         JSONObject info = null;
         try {
             LicenseManager manager = plugin.getManager();
-            LicenseCache cache = manager.cache;
+            LicenseCache cache = manager.api;
             String json = cache.readUpdateJson();
             if (json != null) {
                 info = new JSONObject(json);

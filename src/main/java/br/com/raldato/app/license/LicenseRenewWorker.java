@@ -6,10 +6,6 @@ import androidx.emoji2.text.d;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import d1.s_2;
-import d1.t_2;
-import d1.u_2;
-
 import license.LicenseManager;
 
 /**
@@ -22,10 +18,10 @@ public final class LicenseRenewWorker extends Worker {
     }
 
     @Override
-    public final u_2 c() {
+    public final Result doWork() {
         try {
             d companion = LicenseManager.worker;
-            Context context = this.a_3;
+            Context context = getApplicationContext();
             LicenseManager workerInstance = companion.v(context);
             // Holds the same lock the plugin uses, so this renewal cannot run at the same time as
             // one from the plugin.
@@ -34,9 +30,9 @@ public final class LicenseRenewWorker extends Worker {
             }
             // This result is returned whatever string renew gives back. Only an exception leads to
             // the other result.
-            return new t_2();
+            return Result.success();
         } catch (Exception e) {
-            return new s_2();
+            return Result.failure();
         }
     }
 }

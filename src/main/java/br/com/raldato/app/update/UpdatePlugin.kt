@@ -11,6 +11,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 
 import java.io.File
 import java.io.FileOutputStream
@@ -22,17 +23,13 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-import v2.l_2
-
-import y1.b_2
-
 // Downloads an update APK, verifies it and hands it to the system package installer.
 // On Android 8 and later the user must first allow this app as an install source, so
 // install() opens that settings screen and the installer is launched on return.
 //
 // Before anything reaches the installer, the downloaded archive's SHA-256 is checked against
 // the expected digest, and its package name and version code against the requested ones.
-@b_2(name = "ValoreUpdate")
+@CapacitorPlugin(name = "ValoreUpdate")
 class UpdatePlugin : Plugin() {
     /**
      * A single thread runs load()'s cleanup and every download in order, so they never touch the
@@ -117,7 +114,7 @@ class UpdatePlugin : Plugin() {
         // Data goes to the .part file first, so the apk file is only replaced once the body is
         // fully read.
         val partial = File(directory, "app-update.part")
-        val url = URL(f3.d.k0("https://api.updates.example", '/') + path)
+        val url = URL("https://api.updates.example".trimEnd('/') + path)
         val endpoint = url.openConnection() as HttpURLConnection
         endpoint.connectTimeout = 15_000
         endpoint.readTimeout = 30_000
@@ -157,9 +154,9 @@ class UpdatePlugin : Plugin() {
             finished.put("total", if (total > 0) total else received)
             notifyListeners("progress", finished)
 
-            // If the rename fails, l_2.G is used instead and the part file is removed.
+            // If the rename fails, copyTo is used instead and the part file is removed.
             if (!partial.renameTo(apk)) {
-                l_2.G(partial, apk, true)
+                partial.copyTo(apk, true)
                 partial.delete()
             }
         } finally {
