@@ -1,0 +1,112 @@
+package br.com.raldato.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import com.getcapacitor.Bridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import license.LicenseManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.AndroidKeyStore;
+
+/**
+ * Plays the device for the app under Robolectric: it supplies what a device has and Robolectric
+ * lacks, starts MainActivity, and takes the web layer's side of the bridge. Every message the
+ * bridge sends to the web layer and every activity the app starts goes to log, one a line.
+ */
+public final class Host {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    public final List<String> log = new ArrayList<>();
+    public final ActivityController<MainActivity> controller;
+    public final Bridge bridge;
+    private final ShadowWebView webView;
+    private final Object androidBridge;
+    private String lastScript;
+    private int nextCallbackId;
+
+    public Host() {
+        // The manager of an earlier app in this JVM holds that app's context.
+        LicenseManager.instance = null;
+        AndroidKeyStore.install();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // A device creates the manifest's content providers at app start; Robolectric only on use.
+        Robolectric.setupContentProvider(InitializationProvider.class, "br.com.raldato.app.androidx-startup");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = controller.get().getBridge();
+        webView = shadowOf(bridge.getWebView());
+        androidBridge = webView.getJavascriptInterface("androidBridge");
+        pump();
+    }
+
+    /**
+     * Posts a call as the web layer does and waits for its reply, or for the call to be kept for
+     * later events (addListener). Returns the reply's JSON, or null for a kept call.
+     */
+    public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++nextCallbackId);
+        String message = new JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+                .put("methodName", method).put("options", options).toString();
+        int seen = log.size();
+        androidBridge.getClass().getMethod("postMessage", String.class).invoke(androidBridge, message);
+        long deadline = System.currentTimeMillis() + 40_000;
+        while (System.currentTimeMillis() < deadline) {
+            pump();
+            for (String line : log.subList(seen, log.size())) {
+                if (line.startsWith("{")) {
+                    JSONObject reply = new JSONObject(line);
+                    if (callbackId.equals(reply.optString("callbackId")) && !reply.optBoolean("save")) {
+                        return reply;
+                    }
+                }
+            }
+            if (bridge.getSavedCall(callbackId) != null) {
+                return null;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply to " + pluginId + "." + method);
+    }
+
+    /** The app goes to the background and comes back. */
+    public void resume() {
+        controller.pause().stop().restart().resume();
+        pump();
+    }
+
+    /** Runs what is due on the main looper, logging the scripts run in the web view and the activities started. */
+    public void pump() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String script = webView.getLastEvaluatedJavascript();
+            if (script != null && script != lastScript) {
+                lastScript = script;
+                log.add(script.startsWith(FROM_NATIVE) ? script.substring(FROM_NATIVE.length(), script.length() - 1) : script);
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            log.add("intent action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType());
+        }
+    }
+}
