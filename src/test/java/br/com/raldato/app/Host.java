@@ -11,6 +11,8 @@ import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.Bridge;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStore;
+import stubs.ApiServer;
 
 /**
  * Plays the device for the app under Robolectric: it supplies what a device has and Robolectric
@@ -40,6 +43,34 @@ public final class Host {
     private final Object androidBridge;
     private String lastScript;
     private int nextCallbackId;
+    private static ApiServer server;
+    private static String serving;
+
+    /** The stand-in server serving update (or none) at versionCode; a negative versionCode means offline. */
+    public static void serve(File update, int versionCode) throws Exception {
+        String what = update + ":" + versionCode;
+        if (!what.equals(serving)) {
+            if (server != null) {
+                server.stop();
+            }
+            server = versionCode < 0 ? null : new ApiServer(update, versionCode);
+            serving = what;
+        }
+    }
+
+    /** An APK of packageName at versionCode, made by Debian's aapt. */
+    public static File apk(String packageName, int versionCode) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\"/>");
+        File apk = new File(dir, packageName + "-" + versionCode + ".apk");
+        if (new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("aapt failed");
+        }
+        return apk;
+    }
 
     public Host() {
         // The manager of an earlier app in this JVM holds that app's context.
@@ -63,15 +94,23 @@ public final class Host {
      * later events (addListener). Returns the reply's JSON, or null for a kept call.
      */
     public JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        return await(post(pluginId, method, options));
+    }
+
+    /** Posts a call as the web layer does; returns its callback id. */
+    public String post(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++nextCallbackId);
         String message = new JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
                 .put("methodName", method).put("options", options).toString();
-        int seen = log.size();
         androidBridge.getClass().getMethod("postMessage", String.class).invoke(androidBridge, message);
+        return callbackId;
+    }
+
+    public JSONObject await(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 40_000;
         while (System.currentTimeMillis() < deadline) {
             pump();
-            for (String line : log.subList(seen, log.size())) {
+            for (String line : log) {
                 if (line.startsWith("{")) {
                     JSONObject reply = new JSONObject(line);
                     if (callbackId.equals(reply.optString("callbackId")) && !reply.optBoolean("save")) {
@@ -84,7 +123,7 @@ public final class Host {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no reply to " + pluginId + "." + method);
+        throw new AssertionError("no reply to call " + callbackId);
     }
 
     /** The app goes to the background and comes back. */
