@@ -135,17 +135,20 @@ public final class Host {
     /** Runs what is due on the main looper, logging the scripts run in the web view and the activities started. */
     public void pump() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
             String script = webView.getLastEvaluatedJavascript();
             if (script != null && script != lastScript) {
                 lastScript = script;
                 log.add(script.startsWith(FROM_NATIVE) ? script.substring(FROM_NATIVE.length(), script.length() - 1) : script);
             }
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            log.add("intent action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType());
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                log.add("intent action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType());
+            }
+            if (looper.isIdle()) {
+                return;
+            }
+            looper.runOneTask();
         }
     }
 }
