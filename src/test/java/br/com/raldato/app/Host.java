@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.getcapacitor.Bridge;
 
@@ -124,6 +126,20 @@ public final class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("no reply to call " + callbackId);
+    }
+
+    /** The renewal work that load scheduled, once WorkManager has run it and set its next run (or as it stands after 20 s). */
+    public WorkInfo renewalWork() throws Exception {
+        WorkInfo info = null;
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            pump();
+            List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("license_renew").get();
+            info = work.isEmpty() ? null : work.get(0);
+            if (info != null && info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 3_600_000L) {
+                break;
+            }
+        }
+        return info;
     }
 
     /** The app goes to the background and comes back. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.io.File;
 
@@ -140,15 +139,7 @@ public class LicensePluginTest {
 
     @Test
     public void loadSchedulesTheRenewalWorkerAndWorkManagerRunsIt() throws Exception {
-        Host host = new Host();
-        WorkInfo info = null;
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
-            host.pump();
-            info = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("license_renew").get().get(0);
-            if (info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 3_600_000L) {
-                break;
-            }
-        }
+        WorkInfo info = new Host().renewalWork();
         assertEquals(WorkInfo.State.ENQUEUED, info.getState());
         assertEquals(12 * 3_600_000L, info.getPeriodicityInfo().getRepeatIntervalMillis());
         assertTrue("ran once", info.getNextScheduleTimeMillis() > System.currentTimeMillis() + 3_600_000L);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -87,17 +86,9 @@ public class Start {
             }
             printed = print(host, printed);
         }
-        // The renewal worker that load scheduled: wait until WorkManager has run it and set its next run.
-        List<WorkInfo> work = null;
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(50)) {
-            host.pump();
-            work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("license_renew").get();
-            if (!work.isEmpty() && work.get(0).getNextScheduleTimeMillis() > System.currentTimeMillis() + 3_600_000L) {
-                break;
-            }
-        }
+        WorkInfo info = host.renewalWork();
         print(host, printed);
-        for (WorkInfo info : work) {
+        if (info != null) {
             System.out.println("work license_renew: " + info.getState() + ", runs every "
                     + info.getPeriodicityInfo().getRepeatIntervalMillis() / 3_600_000 + " h, next run in "
                     + Math.round((info.getNextScheduleTimeMillis() - System.currentTimeMillis()) / 3_600_000.0) + " h");
