@@ -139,7 +139,7 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
                 // others use MimeTypeMap, which may return null.
                 var mimeType: String? = "text/html"
                 val extension = MimeTypeMap.getFileExtensionFromUrl(path)
-                if (extension != null) {
+                if (!extension.isNullOrEmpty()) {
                     mimeType = if (path.endsWith(".js") || path.endsWith(".mjs")) {
                         "application/javascript"
                     } else if (path.endsWith(".wasm")) {
