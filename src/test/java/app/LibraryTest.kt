@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentSender
@@ -16,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -26,6 +28,9 @@ import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.dialog.DialogBuilderPool
+import app.result.ActivityResult
+import app.result.ActivityResultRegistry
+import app.result.IntentSenderRequest
 import app.tracking.ConstraintTrackers
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
@@ -54,20 +59,20 @@ class LibraryTest {
     fun resultsAndRequestsComeBackFromAParcel() {
         val parcel = Parcel.obtain()
         val sender = IntentSender(Binder())
-        c.a_2(Intent("pick").putExtra("n", 3), Activity.RESULT_OK).writeToParcel(parcel, 0)
-        c.a_2(null, 7).writeToParcel(parcel, 0)
-        c.g_2(sender, null, 1, 2).writeToParcel(parcel, 0)
+        ActivityResult(Intent("pick").putExtra("n", 3), Activity.RESULT_OK).writeToParcel(parcel, 0)
+        ActivityResult(null, 7).writeToParcel(parcel, 0)
+        IntentSenderRequest(sender, null, 1, 2).writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
-        val result = c.a_2.CREATOR.createFromParcel(parcel)
-        assertEquals(Activity.RESULT_OK, result.b)
-        assertEquals(3, result.c.getIntExtra("n", 0))
-        val empty = c.a_2.CREATOR.createFromParcel(parcel)
-        assertEquals(7, empty.b)
-        assertNull(empty.c)
-        val request = c.g_2.CREATOR.createFromParcel(parcel)
-        assertEquals(sender, request.b)
-        assertNull(request.c)
-        assertEquals(listOf(1, 2), listOf(request.d, request.e))
+        val result = ActivityResult.CREATOR.createFromParcel(parcel)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals(3, result.data.getIntExtra("n", 0))
+        val empty = ActivityResult.CREATOR.createFromParcel(parcel)
+        assertEquals(7, empty.resultCode)
+        assertNull(empty.data)
+        val request = IntentSenderRequest.CREATOR.createFromParcel(parcel)
+        assertEquals(sender, request.intentSender)
+        assertNull(request.fillInIntent)
+        assertEquals(listOf(1, 2), listOf(request.flagsMask, request.flagsValues))
     }
 
     @Test
@@ -76,10 +81,11 @@ class LibraryTest {
             val registry = LifecycleRegistry(this)
             override val lifecycle: Lifecycle get() = registry
         }
-        val results = androidx.activity.p_2()
+        val results = ActivityResultRegistry()
         val got = mutableListOf<Any?>()
-        val contract = object : a.a_2() {
-            override fun B(data: Intent?, resultCode: Int): Any = "code $resultCode"
+        val contract = object : ActivityResultContract<Unit, Any>() {
+            override fun createIntent(context: Context, input: Unit) = Intent()
+            override fun parseResult(resultCode: Int, intent: Intent?): Any = "code $resultCode"
         }
         results.register("pick", owner, contract) { got.add(it) }
         owner.registry.currentState = Lifecycle.State.CREATED
@@ -95,7 +101,7 @@ class LibraryTest {
         owner.registry.currentState = Lifecycle.State.RESUMED
         assertEquals(listOf("parsed", "code -1", "code 5", "code 6"), got)
         owner.registry.currentState = Lifecycle.State.DESTROYED
-        assertTrue(results.e.isEmpty())
+        assertTrue(results.keyToCallback.isEmpty())
         assertEquals(0, owner.registry.observerCount)
     }
 

@@ -1,4 +1,4 @@
-package c;
+package app.result;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,18 +8,18 @@ import android.os.Parcelable;
 /**
  * Holds the result code and data returned by an activity.
  */
-public final class a_2 implements Parcelable {
+public final class ActivityResult implements Parcelable {
 
     /**
      * The result code this activity result was created with.
      */
-    public final int b;
+    public final int resultCode;
 
     /**
      * An {@link Intent} containing any resulting data from the operation or
      * <code>null</code> if there is no result data.
      */
-    public final Intent c;
+    public final Intent data;
 
     /**
      * Create a new result with the given data.
@@ -28,10 +28,10 @@ public final class a_2 implements Parcelable {
      * @param data Any resulting data from the operation or <code>null</code> if
      *             there is no resulting data.
      */
-    public a_2(Intent data, int resultCode) {
+    public ActivityResult(Intent data, int resultCode) {
         // The constructor takes data before resultCode, the reverse of the field order.
-        this.b = resultCode;
-        this.c = data;
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class a_2 implements Parcelable {
         result.append("ActivityResult{resultCode=");
 
         // The two standard codes are printed by name and any other code as a number.
-        switch (b) {
+        switch (resultCode) {
             case Activity.RESULT_CANCELED:
                 result.append("RESULT_CANCELED");
                 break;
@@ -53,28 +53,28 @@ public final class a_2 implements Parcelable {
                 result.append("RESULT_OK");
                 break;
             default:
-                result.append(b);
+                result.append(resultCode);
                 break;
         }
 
         return result.append(", data=")
-                .append(c)
+                .append(data)
                 .append('}')
                 .toString();
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(b);
+        dest.writeInt(resultCode);
         // A 0/1 flag is written before the optional Intent so the reader knows whether one
         // follows. The reader has to consume the code, then the flag, then the Intent, in that
         // order.
-        dest.writeInt(c == null ? 0 : 1);
+        dest.writeInt(data == null ? 0 : 1);
 
-        if (c != null) {
-            c.writeToParcel(dest, flags);
+        if (data != null) {
+            data.writeToParcel(dest, flags);
         }
     }
 
-    public static final Creator<a_2> CREATOR = new a1.a_2(6);
+    public static final Creator<ActivityResult> CREATOR = new ParcelableCreator(6);
 }
