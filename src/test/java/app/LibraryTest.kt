@@ -27,6 +27,7 @@ import androidx.work.impl.constraints.ConstraintsState
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.dialog.AlertParams
 import app.dialog.DialogBuilderPool
 import app.result.ActivityResult
 import app.result.ActivityResultRegistry
@@ -124,32 +125,32 @@ class LibraryTest {
     fun aBuiltDialogShowsItsTitleAndListAndPassesClicksOn() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val builder = DialogBuilderPool(activity)
-        val params = builder.storage as g.c_2
+        val params = builder.storage as AlertParams
         var clicked = -1
-        params.d = "Escolha"
-        params.c = ColorDrawable(0xff2e7d32.toInt())
-        params.g = ArrayAdapter(params.a, android.R.layout.simple_list_item_1, arrayOf("A", "B", "C"))
-        params.h = DialogInterface.OnClickListener { _, which -> clicked = which }
-        params.f = DialogInterface.OnKeyListener { _, _, _ -> true }
+        params.title = "Escolha"
+        params.icon = ColorDrawable(0xff2e7d32.toInt())
+        params.adapter = ArrayAdapter(params.context, android.R.layout.simple_list_item_1, arrayOf("A", "B", "C"))
+        params.onClickListener = DialogInterface.OnClickListener { _, which -> clicked = which }
+        params.onKeyListener = DialogInterface.OnKeyListener { _, _, _ -> true }
         val dialog = builder.build()
         dialog.show()
-        assertEquals("Escolha", dialog.g_3.l!!.text.toString())
-        assertEquals(View.VISIBLE, dialog.g_3.k!!.visibility)
-        assertEquals(3, dialog.g_3.e!!.adapter.count)
+        assertEquals("Escolha", dialog.alert.titleView!!.text.toString())
+        assertEquals(View.VISIBLE, dialog.alert.iconView!!.visibility)
+        assertEquals(3, dialog.alert.listView!!.adapter.count)
         assertTrue(dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
-        dialog.g_3.e!!.performItemClick(null, 1, 1)
+        dialog.alert.listView!!.performItemClick(null, 1, 1)
         assertEquals(1, clicked)
         assertFalse(dialog.isShowing)
 
-        params.e = TextView(activity).apply { text = "Própria" }
-        params.i = true
-        params.j = 2
+        params.customTitleView = TextView(activity).apply { text = "Própria" }
+        params.isSingleChoice = true
+        params.checkedItem = 2
         val single = builder.build()
         single.show()
-        assertNull(single.g_3.l)
-        assertSame(single.g_3.n, single.findViewById<ViewGroup>(br.com.raldato.app.R.id.title_template)!!.getChildAt(0))
-        assertEquals(2, single.g_3.e!!.checkedItemPosition)
-        single.g_3.e!!.performItemClick(null, 0, 0)
+        assertNull(single.alert.titleView)
+        assertSame(single.alert.customTitleView, single.findViewById<ViewGroup>(br.com.raldato.app.R.id.title_template)!!.getChildAt(0))
+        assertEquals(2, single.alert.listView!!.checkedItemPosition)
+        single.alert.listView!!.performItemClick(null, 0, 0)
         assertEquals(0, clicked)
         assertTrue("single choice stays open", single.isShowing)
     }

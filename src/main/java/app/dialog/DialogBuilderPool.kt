@@ -1,7 +1,6 @@
 package app.dialog
 
 import android.content.Context
-import android.content.DialogInterface
 import android.util.Pair
 import android.util.SparseArray
 import android.view.ContextThemeWrapper
@@ -12,8 +11,8 @@ import android.widget.ListView
 import java.io.Serializable
 
 /**
- * storage holds a different type depending on the constructor used: an array for the pool, a g.c_2
- * for build(), a Serializable, or a SparseArray for removePair(). Each method casts it, so only
+ * storage holds a different type depending on the constructor used: an array for the pool, an
+ * AlertParams for build(), a Serializable, or a SparseArray for removePair(). Each method casts it, so only
  * call the methods that match how the instance was made.
  */
 open class DialogBuilderPool {
@@ -40,11 +39,10 @@ open class DialogBuilderPool {
      * handed-out instance. Returns null when the pool is empty.
      */
     fun acquire(): Any? {
-        val temp = storage as Array<Any?>
+        val pool = storage as Array<Any?>
         return if (size > 0) {
-            val lastPooledDialog = size
-            val instance: Any? = temp[lastPooledDialog - 1]
-            temp[lastPooledDialog - 1] = null
+            val instance: Any? = pool[size - 1]
+            pool[size - 1] = null
             size--
             instance
         } else {
@@ -57,16 +55,16 @@ open class DialogBuilderPool {
      * full, and the instance is then not kept.
      */
     fun release(instance: Any?): Boolean {
-        val temp = storage as Array<Any?>
+        val pool = storage as Array<Any?>
 
         for (i in 0 until size) {
-            if (temp[i] === instance) {
+            if (pool[i] === instance) {
                 throw IllegalStateException("Already in the pool!")
             }
         }
 
-        if (size < temp.size) {
-            temp[size] = instance
+        if (size < pool.size) {
+            pool[size] = instance
             size++
             return true
         } else {
@@ -75,12 +73,12 @@ open class DialogBuilderPool {
     }
 
     /**
-     * Here size holds the resolved theme value passed to the g.g_2 constructor in build(), not a
+     * Here size holds the resolved theme value passed to the AlertDialog constructor in build(), not a
      * count.
      */
     constructor(context: Context) {
-        val theme = g.g_2.i(context, 0)
-        storage = g.c_2(ContextThemeWrapper(context, g.g_2.i(context, theme)))
+        val theme = AlertDialog.resolveDialogTheme(context, 0)
+        storage = AlertParams(ContextThemeWrapper(context, AlertDialog.resolveDialogTheme(context, theme)))
         size = theme
     }
 
@@ -89,51 +87,51 @@ open class DialogBuilderPool {
         storage = serializable
     }
 
-    fun build(): g.g_2 {
-        val params: g.c_2 = this.storage as g.c_2
-        val dialog = g.g_2(params.a, this.size)
-        val controller = dialog.g_3
-        // When params.e is set, d and c are never applied.
-        if (params.e != null) {
-            controller.n = params.e
+    fun build(): AlertDialog {
+        val params: AlertParams = this.storage as AlertParams
+        val dialog = AlertDialog(params.context, this.size)
+        val controller = dialog.alert
+        // When params.customTitleView is set, title and icon are never applied.
+        if (params.customTitleView != null) {
+            controller.customTitleView = params.customTitleView
         } else {
-            if (params.d != null) {
-                controller.d = params.d
-                if (controller.l != null) {
-                    controller.l!!.text = params.d
+            if (params.title != null) {
+                controller.title = params.title
+                if (controller.titleView != null) {
+                    controller.titleView!!.text = params.title
                 }
             }
 
-            if (params.c != null) {
-                controller.j = params.c
-                if (controller.k != null) {
-                    controller.k!!.visibility = View.VISIBLE
-                    controller.k!!.setImageDrawable(params.c)
+            if (params.icon != null) {
+                controller.icon = params.icon
+                if (controller.iconView != null) {
+                    controller.iconView!!.visibility = View.VISIBLE
+                    controller.iconView!!.setImageDrawable(params.icon)
                 }
             }
         }
 
         var adapter: Any? = null
-        if (params.g != null) {
-            val listView: ListView = params.b.inflate(controller.r, null) as ListView
-            // params.i selects both the row layout and single-choice mode below.
-            val layout: Int = if (params.i) controller.s else controller.t
-            adapter = params.g
+        if (params.adapter != null) {
+            val listView: ListView = params.inflater.inflate(controller.listLayout, null) as ListView
+            // params.isSingleChoice selects both the row layout and single-choice mode below.
+            val layout: Int = if (params.isSingleChoice) controller.singleChoiceItemLayout else controller.listItemLayout
+            adapter = params.adapter
             if (adapter == null) {
-                adapter = g.e_2(params.a, layout, 16908308, null as Array<CharSequence?>?)
+                adapter = CheckedItemAdapter(params.context, layout, android.R.id.text1, null as Array<CharSequence?>?)
             }
 
-            controller.o = adapter as ListAdapter?
-            controller.p = params.j
-            if (params.h != null) {
-                listView.onItemClickListener = g.b_2(params, controller)
+            controller.adapter = adapter as ListAdapter?
+            controller.checkedItem = params.checkedItem
+            if (params.onClickListener != null) {
+                listView.onItemClickListener = ListItemClickListener(params, controller)
             }
 
-            if (params.i) {
+            if (params.isSingleChoice) {
                 listView.choiceMode = ListView.CHOICE_MODE_SINGLE
             }
 
-            controller.e = listView
+            controller.listView = listView
         }
 
         // Cancel and dismiss listeners are cleared on every build. Only the key listener is taken
@@ -141,9 +139,9 @@ open class DialogBuilderPool {
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.setOnCancelListener(null)
-        dialog.setOnDismissListener(null as DialogInterface.OnDismissListener?)
-        if (params.f != null) {
-            dialog.setOnKeyListener(params.f)
+        dialog.setOnDismissListener(null)
+        if (params.onKeyListener != null) {
+            dialog.setOnKeyListener(params.onKeyListener)
         }
 
         return dialog

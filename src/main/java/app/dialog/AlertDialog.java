@@ -1,4 +1,4 @@
-package g;
+package app.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -9,18 +9,18 @@ import androidx.appcompat.app.AppCompatDialog;
 /**
  * An alert dialog: its controller lays out the title and the list when the dialog is created.
  */
-public final class g_2 extends AppCompatDialog {
-    public final f_2 g_3;
+public final class AlertDialog extends AppCompatDialog {
+    public final AlertController alert;
 
-    public g_2(Context context, int theme) {
-        super(context, i(context, theme));
-        this.g_3 = new f_2(this);
+    public AlertDialog(Context context, int theme) {
+        super(context, resolveDialogTheme(context, theme));
+        this.alert = new AlertController(this);
     }
 
     /**
      * A theme resource id is kept; anything else gives the context's alertDialogTheme.
      */
-    public static int i(Context context, int theme) {
+    public static int resolveDialogTheme(Context context, int theme) {
         if (((theme >>> 24) & 0xff) >= 1) {
             return theme;
         }
@@ -32,6 +32,6 @@ public final class g_2 extends AppCompatDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g_3.a();
+        alert.installContent();
     }
 }
