@@ -12,8 +12,8 @@ import java.io.Serializable
 
 /**
  * storage holds a different type depending on the constructor used: an array for the pool, an
- * AlertParams for build(), a Serializable, or a SparseArray for removePair(). Each method casts it, so only
- * call the methods that match how the instance was made.
+ * AlertParams for build(), a Serializable, or a SparseArray for removePair(). Each method casts it,
+ * so only call the methods that match how the instance was made.
  */
 open class DialogBuilderPool {
     @JvmField
@@ -73,8 +73,8 @@ open class DialogBuilderPool {
     }
 
     /**
-     * Here size holds the resolved theme value passed to the AlertDialog constructor in build(), not a
-     * count.
+     * Here size holds the resolved theme value passed to the AlertDialog constructor in build(), not
+     * a count.
      */
     constructor(context: Context) {
         val theme = AlertDialog.resolveDialogTheme(context, 0)

@@ -40,8 +40,8 @@ public final class IntentSenderRequest implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        // Write order is IntentSender, Intent, flagsMask, then flagsValues, and the reader has to follow it. fillInIntent may
-        // be null, which writeParcelable records as a null entry.
+        // Write order is IntentSender, Intent, flagsMask, then flagsValues, and the reader has to
+        // follow it. fillInIntent may be null, which writeParcelable records as a null entry.
         dest.writeParcelable(intentSender, flags);
         dest.writeParcelable(fillInIntent, flags);
         dest.writeInt(flagsMask);
