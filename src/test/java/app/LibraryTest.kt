@@ -32,7 +32,10 @@ import app.dialog.DialogBuilderPool
 import app.result.ActivityResult
 import app.result.ActivityResultRegistry
 import app.result.IntentSenderRequest
+import app.tracking.AssetPathHandler
 import app.tracking.ConstraintTrackers
+import app.tracking.PathMatcher
+import app.tracking.PluginManager
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -181,9 +184,9 @@ class LibraryTest {
     @Test
     fun webAssetsAreServedForMatchingRequests() {
         val engine = SystemWebViewEngine(context, CordovaPreferences())
-        val pluginManager = o3.i0_2(mapOf("plugin" to CordovaPlugin()))
-        val handler = p3.e_2(p3.e_2.Client(p3.e_2.Engine(pluginManager)), engine)
-        val assets = ConstraintTrackers(arrayListOf(b1.a_2(false, "app.local", "/app/", handler)))
+        val pluginManager = PluginManager(mapOf("plugin" to CordovaPlugin()))
+        val handler = AssetPathHandler(AssetPathHandler.Client(AssetPathHandler.Engine(pluginManager)), engine)
+        val assets = ConstraintTrackers(arrayListOf(PathMatcher(false, "app.local", "/app/", handler)))
         val index = assets.interceptRequest(Uri.parse("https://app.local/app/"))!!
         assertEquals("text/html", index.mimeType)
         assertEquals("<html><body>Valore</body></html>\n", index.data.reader().readText())

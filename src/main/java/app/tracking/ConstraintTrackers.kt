@@ -1,6 +1,7 @@
 package app.tracking
 
 import android.content.Context
+import android.content.res.AssetManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -29,9 +30,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-import o3.i0_2
-
-import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.engine.SystemWebViewEngine
 
 /**
@@ -52,7 +50,7 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
                 NetworkNotRoamingController(trackers.networkStateTracker),
                 NetworkMeteredController(trackers.networkStateTracker),
                 if (Build.VERSION.SDK_INT >= 28) {
-                    NetworkRequestConstraintController(trackers.context.getSystemService("connectivity") as ConnectivityManager)
+                    NetworkRequestConstraintController(trackers.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 } else {
                     null
                 },
@@ -62,20 +60,20 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
     /**
      * Check all constraints and collect unmet ones.
      */
-    fun meetsConstraints(o: WorkSpec): Boolean {
+    fun meetsConstraints(workSpec: WorkSpec): Boolean {
         // Every tracker is checked rather than stopping at the first failure, so the log names all
         // blocking trackers.
         val unmetConstraints = ArrayList<ConstraintController>()
 
         trackers.forEach {
-            if ((it as ConstraintController).isCurrentlyConstrained(o)) {
+            if ((it as ConstraintController).isCurrentlyConstrained(workSpec)) {
                 unmetConstraints.add(it)
             }
         }
 
         if (unmetConstraints.isNotEmpty()) {
             Logger.get().debug(Logger.tagWithPrefix("WorkConstraintsTracker"),
-                "Work " + o.id + " constrained by " +
+                "Work " + workSpec.id + " constrained by " +
                     unmetConstraints.joinToString { tracker ->
                         tracker.javaClass.simpleName
                     })
@@ -91,19 +89,19 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
      */
     fun interceptRequest(uri: Uri): WebResourceResponse? {
         for (handler in this.trackers) {
-            val matcher = handler as b1.a_2
-            val prefix = matcher.c
+            val matcher = handler as PathMatcher
+            val prefix = matcher.path
             // Only http(s) requests for the matcher's authority and path prefix are served;
             // plain http only when the matcher allows it.
             val scheme = uri.scheme!!
-            val pathHandler: p3.e_2? =
-                if (scheme == "http" && !matcher.a ||
+            val pathHandler: AssetPathHandler? =
+                if (scheme == "http" && !matcher.httpEnabled ||
                     scheme != "http" && scheme != "https" ||
-                    uri.authority!! != matcher.b || !uri.path!!.startsWith(prefix)
+                    uri.authority!! != matcher.authority || !uri.path!!.startsWith(prefix)
                 ) {
                     null
                 } else {
-                    matcher.d
+                    matcher.handler
                 }
             if (pathHandler == null) {
                 continue
@@ -112,14 +110,14 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
             // The prefix is treated as a regular expression here. For example, prefix "/app/" and
             // path "/app/main.js" become "main.js", which opens asset "www/main.js".
             var path = uri.path!!.replaceFirst(prefix.toRegex(), "")
-            val assetHandler = pathHandler.a
-            val engine: SystemWebViewEngine = pathHandler.b
+            val assetHandler = pathHandler.client
+            val engine: SystemWebViewEngine = pathHandler.engine
             var handlerResponse: WebResourceResponse? = null
             try {
-                val pluginManager: i0_2? = assetHandler.a.h
+                val pluginManager: PluginManager? = assetHandler.parentEngine.pluginManager
                 if (pluginManager != null) {
                     val pluginPathHandlers = ArrayList<Any?>()
-                    for (plugin in pluginManager.a.values as Collection<CordovaPlugin?>) {
+                    for (plugin in pluginManager.pluginMap.values) {
                         plugin?.getPathHandler()
                     }
                     val iterator = pluginPathHandlers.iterator()
@@ -134,7 +132,7 @@ class ConstraintTrackers(@JvmField val trackers: ArrayList<*>) {
                 if (path.isEmpty()) {
                     path = "index.html"
                 }
-                val stream: InputStream = engine.view.context.assets.open("www/$path", 2)
+                val stream: InputStream = engine.view.context.assets.open("www/$path", AssetManager.ACCESS_STREAMING)
                 // Paths without an extension stay text/html. .js, .mjs and .wasm get fixed types;
                 // others use MimeTypeMap, which may return null.
                 var mimeType: String? = "text/html"
