@@ -27,6 +27,8 @@ import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.util.LinkedHashMap;
 
+import kotlin.NoWhenBranchMatchedException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public final class LicenseManager {
      * volatile so a reference written on one thread is visible to the others.
      */
     public static volatile LicenseManager instance;
-    public static final androidx.emoji2.text.d worker = new androidx.emoji2.text.d(28);
+    public static final Companion Companion = new Companion();
     public final Context appContext;
     public final LicenseCache api;
     // Lazily computed; false means the app has been tampered with.
@@ -59,8 +61,7 @@ public final class LicenseManager {
         // hold an Activity.
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("valore_license", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("valore_license", Context.MODE_PRIVATE);
         NullChecks.checkValueNotNull("getSharedPreferences(...)", sharedPreferences);
         this.prefs = sharedPreferences;
         this.store = new DeviceInfo(applicationContext);
@@ -111,7 +112,7 @@ public final class LicenseManager {
         }
         // Any other ApiResponse subtype is unexpected and throws.
         if (!(response instanceof Signed)) {
-            throw new androidx.fragment.app.d();
+            throw new NoWhenBranchMatchedException();
         }
         Signed signed = (Signed) response;
         String status = signed.status;
@@ -147,7 +148,7 @@ public final class LicenseManager {
             return new ActionResult(false, "server", (Integer) null, (Integer) null, 12);
         }
         if (!(response instanceof Signed)) {
-            throw new androidx.fragment.app.d();
+            throw new NoWhenBranchMatchedException();
         }
         String status = ((Signed) response).status;
         // "not_activated" and "moved" are treated like "ok": the local license is dropped in all
@@ -202,7 +203,7 @@ public final class LicenseManager {
             return "server";
         }
         if (!(response instanceof Signed)) {
-            throw new androidx.fragment.app.d();
+            throw new NoWhenBranchMatchedException();
         }
         String status = ((Signed) response).status;
         // The hash only narrows the case; each case checks equals, and a collision falls back to
@@ -287,7 +288,7 @@ public final class LicenseManager {
             return new ActionResult(false, "server", (Integer) null, (Integer) null, 12);
         }
         if (!(response instanceof Signed)) {
-            throw new androidx.fragment.app.d();
+            throw new NoWhenBranchMatchedException();
         }
         String status = ((Signed) response).status;
         if (status.equals("ok")) {
@@ -423,5 +424,25 @@ public final class LicenseManager {
         }
         // The server time becomes the trusted clock anchor.
         putLong2.putLong("clock_max_seen", serverTime).putLong("clock_anchor_trusted", serverTime).putLong("clock_anchor_elapsed", elapsedRealtime).putInt("clock_boot", bootCount).putLong("clock_offset", serverTime - currentTimeMillis).putBoolean("clock_rolled_back", false).apply();
+    }
+
+    /**
+     * Hands out the one manager of the process, kept in instance.
+     */
+    public static final class Companion {
+
+        public final LicenseManager getInstance(Context context) {
+            LicenseManager manager = LicenseManager.instance;
+            if (manager == null) {
+                synchronized (this) {
+                    manager = LicenseManager.instance;
+                    if (manager == null) {
+                        manager = new LicenseManager(context);
+                        LicenseManager.instance = manager;
+                    }
+                }
+            }
+            return manager;
+        }
     }
 }

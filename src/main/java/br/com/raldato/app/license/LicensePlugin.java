@@ -1,9 +1,6 @@
 package br.com.raldato.app.license;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-
-import androidx.emoji2.text.n_2;
 
 import backend.DeviceInfo;
 import backend.LicenseCache;
@@ -17,20 +14,20 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import common.LazyValue;
 import common.ValuePair;
 
-import d1.d0_2;
-
 import functions.IndexedLambda;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import license.ActionResult;
+import license.ActivateTask;
 import license.Evaluation;
 import license.LicenseManager;
 import license.LicensePayload;
 import license.LicensePluginRunnable;
 import license.LicenseState;
 import license.PluginCallTask;
+import license.StartTrialTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,14 +49,11 @@ public final class LicensePlugin extends Plugin {
     private final LazyValue managerLazy = new LazyValue(new IndexedLambda(4, this));
 
     private LicenseManager getManager() {
-        LicenseManager manager = (LicenseManager) managerLazy.get();
-        return manager;
+        return (LicenseManager) managerLazy.get();
     }
 
     private static final LicenseManager getManagerInstance(LicensePlugin plugin) {
-        Context context = plugin.getContext();
-        LicenseManager workerInstance = LicenseManager.worker.v(context);
-        return workerInstance;
+        return LicenseManager.Companion.getInstance(plugin.getContext());
     }
 
     @Override
@@ -69,8 +63,7 @@ public final class LicensePlugin extends Plugin {
         getManager().loadEvaluation();
         // Falhas nesta etapa são ignoradas.
         try {
-            Context context2 = getContext();
-            d0_2.G(context2);
+            LicenseRenewWorker.schedule(getContext());
         } catch (Exception e) {
         }
         // Non-forced renewal. It waits behind any calls already queued on executor.
@@ -88,20 +81,17 @@ public final class LicensePlugin extends Plugin {
 
     @PluginMethod
     public final void activate(PluginCall call) {
-        String inputStr = call.getString("key", null);
+        String key = call.getString("key", null);
         // A missing key is passed to activate as an empty string, not null.
-        String str = inputStr == null ? "" : inputStr;
-        executor.execute(new n_2(this, str, call, 8));
+        executor.execute(new ActivateTask(this, key == null ? "" : key, call));
     }
 
     @PluginMethod
     public final void startTrial(PluginCall call) {
-        String inputStr = call.getString("name", null);
+        String name = call.getString("name", null);
         // A missing name or phone is passed on as an empty string.
-        String str = inputStr == null ? "" : inputStr;
-        String inputStr2 = call.getString("phone", null);
-        String str2 = inputStr2 == null ? "" : inputStr2;
-        executor.execute(new com.getcapacitor.b_2(this, str, str2, call, 3));
+        String phone = call.getString("phone", null);
+        executor.execute(new StartTrialTask(this, name == null ? "" : name, phone == null ? "" : phone, call));
     }
 
     @PluginMethod

@@ -2,9 +2,13 @@ package br.com.raldato.app.license;
 
 import android.content.Context;
 
-import androidx.emoji2.text.d;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
 
 import license.LicenseManager;
 
@@ -17,16 +21,22 @@ public final class LicenseRenewWorker extends Worker {
         super(context, params);
     }
 
+    /**
+     * Schedules the renewal as unique periodic work: a schedule that already exists is kept.
+     */
+    public static void schedule(Context context) {
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("license_renew", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(LicenseRenewWorker.class, 12, TimeUnit.HOURS).build());
+    }
+
     @Override
     public final Result doWork() {
         try {
-            d companion = LicenseManager.worker;
-            Context context = getApplicationContext();
-            LicenseManager workerInstance = companion.v(context);
+            LicenseManager manager = LicenseManager.Companion.getInstance(getApplicationContext());
             // Holds the same lock the plugin uses, so this renewal cannot run at the same time as
             // one from the plugin.
-            synchronized (workerInstance.lock) {
-                workerInstance.renew(false);
+            synchronized (manager.lock) {
+                manager.renew(false);
             }
             // This result is returned whatever string renew gives back. Only an exception leads to
             // the other result.

@@ -1,18 +1,19 @@
-package com.getcapacitor;
+package license;
 
 import br.com.raldato.app.license.LicensePlugin;
+
+import com.getcapacitor.PluginCall;
 
 /**
  * Runs LicensePlugin.runStartTrial with the name, the phone and the call.
  */
-public final class b_2 implements Runnable {
+public final class StartTrialTask implements Runnable {
     public final LicensePlugin plugin;
     public final String name;
     public final String phone;
     public final PluginCall call;
 
-    // The index only tags the task.
-    public b_2(LicensePlugin plugin, String name, String phone, PluginCall call, int index) {
+    public StartTrialTask(LicensePlugin plugin, String name, String phone, PluginCall call) {
         this.plugin = plugin;
         this.name = name;
         this.phone = phone;

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package license;
 
 import br.com.raldato.app.license.LicensePlugin;
 
@@ -7,13 +7,12 @@ import com.getcapacitor.PluginCall;
 /**
  * Runs LicensePlugin.runActivate with the key and the call.
  */
-public final class n_2 implements Runnable {
+public final class ActivateTask implements Runnable {
     public final LicensePlugin plugin;
     public final String key;
     public final PluginCall call;
 
-    // The index only tags the task.
-    public n_2(LicensePlugin plugin, String key, PluginCall call, int index) {
+    public ActivateTask(LicensePlugin plugin, String key, PluginCall call) {
         this.plugin = plugin;
         this.key = key;
         this.call = call;
