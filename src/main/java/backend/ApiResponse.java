@@ -4,8 +4,4 @@ package backend;
  * A server answer: license.Signed, license.Invalid or license.Offline.
  */
 public abstract class ApiResponse {
-
-    // The argument only tags the subclass.
-    public ApiResponse(int index) {
-    }
 }

@@ -34,7 +34,7 @@ public final class DeviceInfo {
     public DeviceInfo(Context context) {
         this.context = context;
         this.deviceId = new LazyValue(() -> {
-            SharedPreferences prefs = context.getSharedPreferences("valore_device", 0);
+            SharedPreferences prefs = context.getSharedPreferences("valore_device", Context.MODE_PRIVATE);
             String id = prefs.getString("device_id", null);
             if (id == null) {
                 id = UUID.randomUUID().toString();

@@ -1,5 +1,6 @@
 package backend;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -101,6 +102,6 @@ public final class LicenseCache {
     }
 
     private SharedPreferences prefs() {
-        return device.context.getSharedPreferences("valore_license", 0);
+        return device.context.getSharedPreferences("valore_license", Context.MODE_PRIVATE);
     }
 }

@@ -15,7 +15,6 @@ public final class Invalid extends ApiResponse {
     public final String reason;
 
     public Invalid(String reason) {
-        super(0);
         this.reason = reason;
     }
 

@@ -16,15 +16,13 @@ public final class LicensePluginRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.taskIndex;
-        LicensePlugin licensePlugin = this.plugin;
-        switch (index) {
+        switch (taskIndex) {
             case 0:
-                LicensePlugin.runOnResume(licensePlugin);
+                LicensePlugin.runOnResume(plugin);
                 return;
             // Any index other than 0.
             default:
-                LicensePlugin.runOnLoad(licensePlugin);
+                LicensePlugin.runOnLoad(plugin);
                 return;
         }
     }

@@ -10,6 +10,5 @@ public final class Offline extends ApiResponse {
     public static final Offline INSTANCE = new Offline();
 
     public Offline() {
-        super(0);
     }
 }

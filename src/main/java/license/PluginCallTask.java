@@ -28,22 +28,19 @@ public final class PluginCallTask implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.taskIndex;
-        PluginCall call = this.call;
-        LicensePlugin licensePlugin = this.plugin;
-        switch (index) {
+        switch (taskIndex) {
             case 0:
-                LicensePlugin.runRenew(licensePlugin, call);
+                LicensePlugin.runRenew(plugin, call);
                 return;
             case 1:
-                LicensePlugin.runDeactivate(licensePlugin, call);
+                LicensePlugin.runDeactivate(plugin, call);
                 return;
             case 2:
-                LicensePlugin.runCheckUpdate(licensePlugin, call);
+                LicensePlugin.runCheckUpdate(plugin, call);
                 return;
             // Index 3 or any value outside 0 to 2.
             default:
-                LicensePlugin.runGetStatus(licensePlugin, call);
+                LicensePlugin.runGetStatus(plugin, call);
                 return;
         }
     }

@@ -17,7 +17,6 @@ public final class Signed extends ApiResponse {
     public final JSONObject data;
 
     public Signed(String status, JSONObject data) {
-        super(0);
         this.status = status;
         this.data = data;
     }

@@ -126,22 +126,22 @@ public final class LicensePlugin extends Plugin {
         try {
             LicenseManager manager = getManager();
             SharedPreferences sp = manager.prefs;
-            ValuePair pairLoadEvaluation = manager.loadEvaluation();
-            Evaluation evaluation = (Evaluation) pairLoadEvaluation.first;
-            LicensePayload p = (LicensePayload) pairLoadEvaluation.second;
-            JSONObject put = new JSONObject().put("state", evaluation.state.label).put("readOnly", evaluation.state.terminal).put("customerName", p != null ? p.customerName : "");
-            String str = "";
+            ValuePair loaded = manager.loadEvaluation();
+            Evaluation evaluation = (Evaluation) loaded.first;
+            LicensePayload p = (LicensePayload) loaded.second;
+            JSONObject status = new JSONObject().put("state", evaluation.state.label).put("readOnly", evaluation.state.terminal).put("customerName", p != null ? p.customerName : "");
+            String keyHint = "";
             if (p != null) {
-                str = p.keyHint;
+                keyHint = p.keyHint;
             } else {
                 String licenseKey = manager.getLicenseKey();
                 if (licenseKey != null) {
-                    int iLength = licenseKey.length();
-                    int iMin = Math.min(iLength, 4);
+                    int length = licenseKey.length();
+                    int hintLength = Math.min(length, 4);
                     // With no payload, the hint is the last four characters of the stored key, or
                     // the whole key if it is shorter. Math.min keeps the start index at or above
                     // 0: "ABCDEFG" gives "DEFG" and "AB" gives "AB".
-                    str = licenseKey.substring(iLength - iMin);
+                    keyHint = licenseKey.substring(length - hintLength);
                 }
             }
             String lastError = sp.getString("last_error", "");
@@ -149,8 +149,8 @@ public final class LicensePlugin extends Plugin {
             // With 1 ms left it gives 1, with 86400000 it gives 1, and with 86400001 it gives 2.
             // Once the licence has expired it is clamped to 0. The versionCode reported here is
             // the same literal 4 that doCheckUpdate compares against.
-            JSONObject version = put.put("keyHint", str).put("hasKey", manager.getLicenseKey() != null).put("expiresAt", p != null ? p.expiresAt : 0L).put("trial", p != null && p.trial || evaluation.state == LicenseState.TRIAL_ENDED).put("warnAt", p != null ? p.warnAt : 0L).put("now", evaluation.effectiveNow).put("daysLeft", p != null ? Math.max(0L, (p.expiresAt - evaluation.effectiveNow + 86399999) / 86400000L) : 0L).put("lastRenewAt", sp.getLong("last_renew_ok", 0L)).put("lastAttemptAt", sp.getLong("last_renew_attempt", 0L)).put("lastError", lastError != null ? lastError : "").put("deviceModel", DeviceInfo.deviceModel()).put("appVersion", "1.0.3").put("versionCode", 4);
-            return JSObject.fromJSONObject(version);
+            status.put("keyHint", keyHint).put("hasKey", manager.getLicenseKey() != null).put("expiresAt", p != null ? p.expiresAt : 0L).put("trial", p != null && p.trial || evaluation.state == LicenseState.TRIAL_ENDED).put("warnAt", p != null ? p.warnAt : 0L).put("now", evaluation.effectiveNow).put("daysLeft", p != null ? Math.max(0L, (p.expiresAt - evaluation.effectiveNow + 86399999) / 86400000L) : 0L).put("lastRenewAt", sp.getLong("last_renew_ok", 0L)).put("lastAttemptAt", sp.getLong("last_renew_attempt", 0L)).put("lastError", lastError != null ? lastError : "").put("deviceModel", DeviceInfo.deviceModel()).put("appVersion", "1.0.3").put("versionCode", 4);
+            return JSObject.fromJSONObject(status);
         } catch (Throwable e) {
             // Rethrows the original throwable without wrapping it, checked exceptions included.
             throw sneakyThrow(e);
