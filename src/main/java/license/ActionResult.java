@@ -47,20 +47,13 @@ public final class ActionResult {
     public final int hashCode() {
         // A null field adds 0, which keeps the hash consistent with equals.
         int okHash = Boolean.hashCode(this.ok) * 31;
-        String error = this.error;
         int errorHash = (okHash + (error == null ? 0 : error.hashCode())) * 31;
-        Integer transfersUsed = this.transfersUsed;
         int transfersHash = (errorHash + (transfersUsed == null ? 0 : transfersUsed.hashCode())) * 31;
-        Integer maxTransfers = this.maxTransfers;
         return transfersHash + (maxTransfers != null ? maxTransfers.hashCode() : 0);
     }
 
     @Override
     public final String toString() {
-        boolean ok = this.ok;
-        String error = this.error;
-        Integer transfersUsed = this.transfersUsed;
-        Integer maxTransfers = this.maxTransfers;
         StringBuilder sb = new StringBuilder("ActionResult(ok=");
         sb.append(ok);
         sb.append(", error=");
