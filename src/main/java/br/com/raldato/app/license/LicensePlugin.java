@@ -128,11 +128,11 @@ public final class LicensePlugin extends Plugin {
             SharedPreferences sp = manager.prefs;
             ValuePair loaded = manager.loadEvaluation();
             Evaluation evaluation = (Evaluation) loaded.first;
-            LicensePayload p = (LicensePayload) loaded.second;
-            JSONObject status = new JSONObject().put("state", evaluation.state.label).put("readOnly", evaluation.state.terminal).put("customerName", p != null ? p.customerName : "");
+            LicensePayload payload = (LicensePayload) loaded.second;
+            JSONObject status = new JSONObject().put("state", evaluation.state.label).put("readOnly", evaluation.state.terminal).put("customerName", payload != null ? payload.customerName : "");
             String keyHint = "";
-            if (p != null) {
-                keyHint = p.keyHint;
+            if (payload != null) {
+                keyHint = payload.keyHint;
             } else {
                 String licenseKey = manager.getLicenseKey();
                 if (licenseKey != null) {
@@ -149,7 +149,7 @@ public final class LicensePlugin extends Plugin {
             // With 1 ms left it gives 1, with 86400000 it gives 1, and with 86400001 it gives 2.
             // Once the licence has expired it is clamped to 0. The versionCode reported here is
             // the same literal 4 that doCheckUpdate compares against.
-            status.put("keyHint", keyHint).put("hasKey", manager.getLicenseKey() != null).put("expiresAt", p != null ? p.expiresAt : 0L).put("trial", p != null && p.trial || evaluation.state == LicenseState.TRIAL_ENDED).put("warnAt", p != null ? p.warnAt : 0L).put("now", evaluation.effectiveNow).put("daysLeft", p != null ? Math.max(0L, (p.expiresAt - evaluation.effectiveNow + 86399999) / 86400000L) : 0L).put("lastRenewAt", sp.getLong("last_renew_ok", 0L)).put("lastAttemptAt", sp.getLong("last_renew_attempt", 0L)).put("lastError", lastError != null ? lastError : "").put("deviceModel", DeviceInfo.deviceModel()).put("appVersion", "1.0.3").put("versionCode", 4);
+            status.put("keyHint", keyHint).put("hasKey", manager.getLicenseKey() != null).put("expiresAt", payload != null ? payload.expiresAt : 0L).put("trial", payload != null && payload.trial || evaluation.state == LicenseState.TRIAL_ENDED).put("warnAt", payload != null ? payload.warnAt : 0L).put("now", evaluation.effectiveNow).put("daysLeft", payload != null ? Math.max(0L, (payload.expiresAt - evaluation.effectiveNow + 86399999) / 86400000L) : 0L).put("lastRenewAt", sp.getLong("last_renew_ok", 0L)).put("lastAttemptAt", sp.getLong("last_renew_attempt", 0L)).put("lastError", lastError != null ? lastError : "").put("deviceModel", DeviceInfo.deviceModel()).put("appVersion", "1.0.3").put("versionCode", 4);
             return JSObject.fromJSONObject(status);
         } catch (Throwable e) {
             // Rethrows the original throwable without wrapping it, checked exceptions included.
